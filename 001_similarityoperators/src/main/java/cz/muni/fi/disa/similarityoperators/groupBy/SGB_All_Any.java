@@ -1,0 +1,7 @@
+package cz.muni.fi.disa.similarityoperators.groupBy;
+
+/**
+ * Holds no members.
+ */
+public class SGB_All_Any {
+}
