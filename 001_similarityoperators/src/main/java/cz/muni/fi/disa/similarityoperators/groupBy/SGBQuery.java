@@ -176,9 +176,8 @@ public abstract class SGBQuery {
         System.out.println("GROUPS count: " + objectGroups.groups.size());
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < objectGroups.groups.size(); i++) {
-            for (int j = 0; j < objectGroups.groups.get(i).size(); j++){
-                // Objects are looked up by the inner counter j, not by the members of group i.
-                LocalAbstractObject object = objectGroups.objects.getObject(objectGroups.shuffleArray[j]);
+            for (Integer member : objectGroups.groups.get(i)) {
+                LocalAbstractObject object = objectGroups.objects.getObject(objectGroups.shuffleArray[member]);
                 sb.append(objectNameConst).append(object.getLocatorURI()).append("\n")
                         .append(i).append("\n");
             }
