@@ -1,0 +1,55 @@
+package mcda.commons.gait;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mcda.commons.constants.KinectMeasureConstants;
+import mcda.commons.domain.SpanRange;
+import mcda.commons.gait.domain.Motion;
+
+/**
+ * Finds the spans of the lFoot-rFoot series (landmark couple 1) that are not quasi-constant. A
+ * quasi-constant stretch has at least {@link KinectMeasureConstants#QUASI_CONSTANT_ALFA} frames
+ * whose values stay within {@link KinectMeasureConstants#QUASI_CONSTANT_DELTA}; of the rest, spans
+ * of at least {@link KinectMeasureConstants#MIN_LENGTH_OF_NON_QUASI_CONSTANT_INTERVAL} frames are
+ * kept. The list of spans is stored in the motion's spans under the identification name.
+ */
+public class ExceptQuasiConstantSpans extends Worker {
+
+	@Override
+	public void process(Motion motion) {
+		motion.getSpans().put(getIdentificationName(), findSpans(motion.getDtdsByLandmarkCoupleId(1)));
+	}
+
+	private List<SpanRange> findSpans(float[] series) {
+		List<SpanRange> spans = new ArrayList<SpanRange>();
+		int spanStart = 0;
+		int i = 0;
+		while (i < series.length) {
+			// the longest stretch from i whose values stay within the delta
+			float min = series[i];
+			float max = series[i];
+			int end = i + 1;
+			while (end < series.length && Math.max(max, series[end]) - Math.min(min, series[end]) <= KinectMeasureConstants.QUASI_CONSTANT_DELTA) {
+				min = Math.min(min, series[end]);
+				max = Math.max(max, series[end]);
+				end++;
+			}
+			if (end - i >= KinectMeasureConstants.QUASI_CONSTANT_ALFA) {
+				addSpan(spans, spanStart, i);
+				spanStart = end;
+				i = end;
+			} else {
+				i++;
+			}
+		}
+		addSpan(spans, spanStart, series.length);
+		return spans;
+	}
+
+	private static void addSpan(List<SpanRange> spans, int start, int end) {
+		if (end - start >= KinectMeasureConstants.MIN_LENGTH_OF_NON_QUASI_CONSTANT_INTERVAL) {
+			spans.add(new SpanRange(start, end));
+		}
+	}
+}
