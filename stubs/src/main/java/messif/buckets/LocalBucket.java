@@ -3,14 +3,13 @@
  */
 package messif.buckets;
 
-import java.util.Iterator;
-
 import messif.objects.LocalAbstractObject;
 
 /**
  * A bucket of objects kept on this machine.
  */
-public abstract class LocalBucket {
+public abstract class LocalBucket extends Bucket {
+    private static final long serialVersionUID = 1L;
 
     /**
      * @param object the object to store
@@ -19,9 +18,16 @@ public abstract class LocalBucket {
     public abstract void addObject(LocalAbstractObject object) throws BucketStorageException;
 
     /**
-     * @return all objects of the bucket
+     * @param object the object to remove (the same instance)
+     * @return true when it was stored here
+     * @throws BucketStorageException when the storage cannot be changed
      */
-    public abstract Iterator<LocalAbstractObject> getAllObjects();
+    public abstract boolean deleteObject(LocalAbstractObject object) throws BucketStorageException;
+
+    /**
+     * @return the number of objects stored
+     */
+    public abstract int getObjectCount();
 
     /**
      * Thrown when a bucket cannot store its objects.

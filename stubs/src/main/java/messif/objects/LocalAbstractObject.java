@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import messif.objects.keys.AbstractObjectKey;
 
@@ -18,6 +20,12 @@ public abstract class LocalAbstractObject implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private AbstractObjectKey objectKey;
+
+    /** Supplemental data of any kind, kept with the object */
+    public Object suppData;
+
+    /** The distance filters chained to this object */
+    private final List<PrecomputedDistancesFilter> filters = new ArrayList<>();
 
     /**
      * @return the locator of the object's key, or null without a key
@@ -47,6 +55,33 @@ public abstract class LocalAbstractObject implements Serializable {
      */
     public void setObjectKey(AbstractObjectKey objectKey) {
         this.objectKey = objectKey;
+    }
+
+    /**
+     * @param <T> the filter class
+     * @param filterClass the class of the filter asked for
+     * @return the first chained filter of the given class, or null
+     */
+    public synchronized <T extends PrecomputedDistancesFilter> T getDistanceFilter(Class<T> filterClass) {
+        for (PrecomputedDistancesFilter filter : filters) {
+            if (filterClass.isInstance(filter)) return filterClass.cast(filter);
+        }
+        return null;
+    }
+
+    /**
+     * @param filter the filter to chain to this object
+     */
+    public synchronized void chainFilter(PrecomputedDistancesFilter filter) {
+        filters.add(filter);
+    }
+
+    /**
+     * @param filter the filter to remove from this object
+     * @return true when the filter was chained
+     */
+    public synchronized boolean unchainFilter(PrecomputedDistancesFilter filter) {
+        return filters.remove(filter);
     }
 
     /**

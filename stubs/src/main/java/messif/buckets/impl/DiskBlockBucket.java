@@ -11,16 +11,19 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import messif.buckets.LocalBucket;
 import messif.objects.LocalAbstractObject;
+import messif.objects.util.AbstractObjectIterator;
+import messif.objects.util.AbstractObjectList;
 
 /**
  * A bucket whose objects are kept, serialized, in one file.
  */
 public class DiskBlockBucket extends LocalBucket {
+    private static final long serialVersionUID = 1L;
+
     private final File file;
 
     /**
@@ -63,9 +66,26 @@ public class DiskBlockBucket extends LocalBucket {
     }
 
     @Override
-    public Iterator<LocalAbstractObject> getAllObjects() {
+    public boolean deleteObject(LocalAbstractObject object) throws BucketStorageException {
         try {
-            return read().iterator();
+            List<LocalAbstractObject> objects = read();
+            boolean removed = objects.removeIf(o -> o.getLocatorURI() != null && o.getLocatorURI().equals(object.getLocatorURI()) && o.dataEquals(object));
+            write(objects);
+            return removed;
+        } catch (IOException e) {
+            throw new BucketStorageException(e);
+        }
+    }
+
+    @Override
+    public int getObjectCount() {
+        return new AbstractObjectList<>(getAllObjects()).size();
+    }
+
+    @Override
+    public AbstractObjectIterator<LocalAbstractObject> getAllObjects() {
+        try {
+            return new AbstractObjectIterator<>(read().iterator());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

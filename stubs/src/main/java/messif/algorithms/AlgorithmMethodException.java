@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the outside messif framework, which cannot be had here.
+ */
+package messif.algorithms;
+
+/**
+ * Thrown when an algorithm fails to process an operation.
+ */
+public class AlgorithmMethodException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message the description of the failure
+     */
+    public AlgorithmMethodException(String message) {
+        super(message);
+    }
+
+    /**
+     * @param cause the cause of the failure
+     */
+    public AlgorithmMethodException(Throwable cause) {
+        super(cause);
+    }
+}
