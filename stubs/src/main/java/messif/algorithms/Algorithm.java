@@ -57,7 +57,7 @@ public abstract class Algorithm implements Serializable {
     /**
      * Processes the operation: by the navigation processor the algorithm gives for it, if any, else
      * by the algorithm's public one-argument method whose parameter is the operation's class or
-     * its nearest superclass.
+     * its nearest superclass below {@link AbstractOperation}.
      * @param <T> the class of the operation
      * @param operation the operation
      * @return the processed operation
@@ -72,9 +72,9 @@ public abstract class Algorithm implements Serializable {
                 return operation;
             }
         }
-        for (Class<?> cls = operation.getClass(); AbstractOperation.class.isAssignableFrom(cls); cls = cls.getSuperclass()) {
+        for (Class<?> cls = operation.getClass(); cls != AbstractOperation.class && AbstractOperation.class.isAssignableFrom(cls); cls = cls.getSuperclass()) {
             for (Method method : getClass().getMethods()) {
-                if (method.getParameterCount() == 1 && method.getParameterTypes()[0] == cls && method.getDeclaringClass() != Object.class) {
+                if (method.getParameterCount() == 1 && method.getParameterTypes()[0] == cls) {
                     try {
                         method.invoke(this, operation);
                         return operation;
