@@ -3,7 +3,6 @@ package mindex.algorithms;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,7 +67,7 @@ public class MIndexJobsTest {
                 assertNull(rootWeights);
             } else {
                 assertTrue(type + " printed the weights", out.contains("BALANCING: PIVOTS WEIGHTS: "));
-                assertTrue(type + " changed no weight: " + Arrays.toString(rootWeights), rootWeights != null);
+                assertNotNull(type + " kept no weights", rootWeights);
             }
         }
     }
@@ -84,7 +83,7 @@ public class MIndexJobsTest {
             }
         });
         assertTrue(maxRootChildOccupation() < before);
-        // the weights stay in force for the objects inserted later
+        // balancing switches the weights on only while it runs
         assertFalse(algorithm.changeWeightedVoronoiSetting(true));
         assertTrue(algorithm.changeWeightedVoronoiSetting(false));
     }

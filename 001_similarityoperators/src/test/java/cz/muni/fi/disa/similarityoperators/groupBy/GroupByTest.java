@@ -137,6 +137,20 @@ public class GroupByTest {
     }
 
     @Test
+    public void softMedoidStrategyAddsTheNearestOtherCluster() {
+        ObjectGroups groups = new SGBAll_N_Shuffle(clusters()).executeQuery(QueryType.RANGE, 3, OverlapType.JOIN_ANY);
+        HashMap<Integer, List<Integer>> soft = new SoftSGBStrategies(groups).knnMedoidsClusteringStrategy(100, 2);
+        for (int i = 0; i < 27; i++) {
+            List<Integer> ids = soft.get(i);
+            assertEquals(2, ids.size());
+            char p = groups.objects.getObject(groups.shuffleArray[i]).getLocatorURI().charAt(0);
+            char q = groups.objects.getObject(groups.shuffleArray[groups.groups.get(ids.get(1)).iterator().next()]).getLocatorURI().charAt(0);
+            // a and c are both nearest to b, b to a
+            assertEquals(p == 'b' ? 'a' : 'b', q);
+        }
+    }
+
+    @Test
     public void writeNamesTheMembersOfEachGroup() throws Exception {
         SGBAll_N_Shuffle sgb = new SGBAll_N_Shuffle(clusters());
         ObjectGroups groups = sgb.executeQuery(QueryType.RANGE, 3, OverlapType.JOIN_ANY);
