@@ -92,7 +92,7 @@ public class ApproxNavigationProcessor implements NavigationProcessor<KNNQueryOp
     }
 
     /**
-     * Computes the promise of each cell.
+     * A cell with its penalty; the lower the penalty, the more promising the cell.
      */
     static final class RankedCell implements Comparable<RankedCell> {
         final VoronoiCell<LocalAbstractObject> cell;
@@ -106,6 +106,22 @@ public class ApproxNavigationProcessor implements NavigationProcessor<KNNQueryOp
         @Override
         public int compareTo(RankedCell o) {
             return Float.compare(penalty, o.penalty);
+        }
+
+        /** A queue of the root's children with their penalties. */
+        static PriorityQueue<RankedCell> queueOfRoot(MetricIndex mIndex, float[] queryDists) {
+            PriorityQueue<RankedCell> queue = new PriorityQueue<>();
+            addChildren(queue, new RankedCell(mIndex.getVoronoiCellTree(), 0), queryDists);
+            return queue;
+        }
+
+        /** Removes the most promising leaf, expanding the internal cells before it; null when none is left. */
+        static RankedCell pollLeaf(PriorityQueue<RankedCell> queue, float[] queryDists) {
+            RankedCell next;
+            while ((next = queue.poll()) != null && !(next.cell instanceof MIndexLeafCell)) {
+                addChildren(queue, next, queryDists);
+            }
+            return next;
         }
 
         /** Adds the children of an internal cell to the queue with their penalties. */
@@ -135,15 +151,10 @@ public class ApproxNavigationProcessor implements NavigationProcessor<KNNQueryOp
         Integer maxAccessed = (Integer) operation.getParameter(PARAM_MAX_ACCESSED_OBJECTS);
         int padding = queryFrequencyPadding;
         Map<LocalAbstractObject, VoronoiCell<LocalAbstractObject>> answerCells = new IdentityHashMap<>();
-        PriorityQueue<RankedCell> queue = new PriorityQueue<>();
-        RankedCell.addChildren(queue, new RankedCell(mIndex.getVoronoiCellTree(), 0), queryDists);
+        PriorityQueue<RankedCell> queue = RankedCell.queueOfRoot(mIndex, queryDists);
         int accessed = 0;
         RankedCell next;
-        while ((next = queue.poll()) != null && (maxAccessed == null || accessed < maxAccessed)) {
-            if (!(next.cell instanceof MIndexLeafCell)) {
-                RankedCell.addChildren(queue, next, queryDists);
-                continue;
-            }
+        while ((maxAccessed == null || accessed < maxAccessed) && (next = RankedCell.pollLeaf(queue, queryDists)) != null) {
             stats.add("Node.Leaf.Visited", 1);
             if (padding >= 0) {
                 StatisticRefCounter.getStatistics(STAT_QUERY_FREQUENCY).add(getCellKey(next.cell.getPppForReading(), padding), 1);

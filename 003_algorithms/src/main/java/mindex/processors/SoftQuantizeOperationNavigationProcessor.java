@@ -56,16 +56,11 @@ public class SoftQuantizeOperationNavigationProcessor implements NavigationProce
             float[] queryDists = mIndex.getPPCalculator().computeDistances(object);
             float minDist = Float.MAX_VALUE;
             for (float d : queryDists) minDist = Math.min(minDist, d);
-            PriorityQueue<ApproxNavigationProcessor.RankedCell> queue = new PriorityQueue<>();
-            ApproxNavigationProcessor.RankedCell.addChildren(queue, new ApproxNavigationProcessor.RankedCell(mIndex.getVoronoiCellTree(), 0), queryDists);
+            PriorityQueue<ApproxNavigationProcessor.RankedCell> queue = ApproxNavigationProcessor.RankedCell.queueOfRoot(mIndex, queryDists);
             List<ApproxNavigationProcessor.RankedCell> leaves = new ArrayList<>();
             ApproxNavigationProcessor.RankedCell next;
-            while ((next = queue.poll()) != null) {
-                if (next.cell instanceof MIndexLeafCell) {
-                    leaves.add(next);
-                } else {
-                    ApproxNavigationProcessor.RankedCell.addChildren(queue, next, queryDists);
-                }
+            while ((next = ApproxNavigationProcessor.RankedCell.pollLeaf(queue, queryDists)) != null) {
+                leaves.add(next);
             }
             if (leaves.isEmpty()) continue;
             double closest = minDist + leaves.get(0).penalty;
