@@ -41,8 +41,7 @@ public class MIndexAlgorithmTest {
     @Before
     public void setUp() throws Exception {
         data = MIndexTestData.vectors("o", 300, 1);
-        algorithm = new MIndexAlgorithm(MIndexTestData.properties(tmp.getRoot(), 3, 20), "mi.");
-        algorithm.executeOperation(new BulkInsertOperation(data));
+        algorithm = MIndexTestData.build(tmp.getRoot(), 3, 20, data);
     }
 
     /** The leaves of the tree with their prefix lengths. */

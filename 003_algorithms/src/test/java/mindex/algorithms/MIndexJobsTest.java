@@ -37,8 +37,7 @@ public class MIndexJobsTest {
     @Before
     public void setUp() throws Exception {
         data = MIndexTestData.vectors("o", 200, 5);
-        algorithm = new MIndexAlgorithm(MIndexTestData.properties(tmp.getRoot(), 2, 1000), "mi.");
-        algorithm.executeOperation(new BulkInsertOperation(data));
+        algorithm = MIndexTestData.build(tmp.getRoot(), 2, 1000, data);
     }
 
     private void assertAllObjectsOnce() throws Exception {

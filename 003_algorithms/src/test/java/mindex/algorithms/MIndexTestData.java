@@ -13,6 +13,7 @@ import java.util.Random;
 import messif.objects.LocalAbstractObject;
 import messif.objects.impl.ObjectFloatVectorNeuralNetworkL2;
 import messif.objects.keys.AbstractObjectKey;
+import messif.operations.data.BulkInsertOperation;
 
 /**
  * Random 2-D vectors and an M-Index built over them from properties, as a host does it.
@@ -44,6 +45,13 @@ public class MIndexTestData {
         props.setProperty("mi.maxLevel", String.valueOf(maxLevel));
         props.setProperty("mi.bucketCapacity", String.valueOf(bucketCapacity));
         return props;
+    }
+
+    /** An index built from properties as a host does it, with the objects inserted. */
+    public static MIndexAlgorithm build(File folder, int maxLevel, int bucketCapacity, List<LocalAbstractObject> data) throws Exception {
+        MIndexAlgorithm algorithm = new MIndexAlgorithm(properties(folder, maxLevel, bucketCapacity), "mi.");
+        algorithm.executeOperation(new BulkInsertOperation(data));
+        return algorithm;
     }
 
     /** Runs the code and returns what it printed on the standard output. */
