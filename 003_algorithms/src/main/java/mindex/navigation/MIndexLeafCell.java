@@ -97,14 +97,14 @@ public class MIndexLeafCell extends VoronoiLeafCell<LocalAbstractObject> {
 
     /**
      * Replaces this leaf in its parent by an internal cell whose leaf children hold the objects by
-     * the pivot following this cell's prefix in their permutations. A leaf on the maximal level is
-     * not split.
+     * the pivot following this cell's prefix in their permutations. A leaf on the maximal level, or
+     * whose prefix holds every pivot, is not split.
      * @param cfg the configuration of the split
      * @return the new internal cell, or null when the leaf was not split
      * @throws AlgorithmMethodException if a bucket cannot store the objects
      */
     public VoronoiInternalCell<LocalAbstractObject> split(SplitConfiguration cfg) throws AlgorithmMethodException {
-        if (ppp.length >= mIndex.getMaxLevel()) return null;
+        if (ppp.length >= mIndex.getMaxLevel() || ppp.length >= mIndex.getNumberOfPivots()) return null;
         VoronoiInternalCell<LocalAbstractObject> internal = new VoronoiInternalCell<>(parent, ppp);
         for (AbstractObjectIterator<LocalAbstractObject> it = cfg.storage.getAllObjects(); it.hasNext();) {
             LocalAbstractObject o = it.next();

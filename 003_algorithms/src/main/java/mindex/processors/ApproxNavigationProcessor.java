@@ -19,6 +19,7 @@ import messif.statistics.OperationStatistics;
 import messif.statistics.StatisticRefCounter;
 
 import mindex.MIndexPP;
+import mindex.MIndexWeightedVoronoiInitializer;
 import mindex.MetricIndex;
 import mindex.MetricIndexes;
 import mindex.navigation.MIndexLeafCell;
@@ -28,7 +29,9 @@ import mindex.navigation.VoronoiInternalCell;
 /**
  * Processes a {@link KNNQueryOperation}: visits the leaf cells in the order of their promise
  * (the sum, over the levels of the cell's prefix, of how much farther the query is from the
- * prefix's pivot than from the closest pivot still free on that level). The answer is exact unless
+ * prefix's pivot than from the closest pivot still free on that level; where the index assigns
+ * objects by the weights of a node, the distances to its children's pivots are weighted the same
+ * way, so the leaf an insert of the query reaches comes first). The answer is exact unless
  * the operation's parameter {@code maxAccessedObjects} stops the search once that many objects
  * have been accessed.
  */
@@ -111,32 +114,35 @@ public class ApproxNavigationProcessor implements NavigationProcessor<KNNQueryOp
         /** A queue of the root's children with their penalties. */
         static PriorityQueue<RankedCell> queueOfRoot(MetricIndex mIndex, float[] queryDists) {
             PriorityQueue<RankedCell> queue = new PriorityQueue<>();
-            addChildren(queue, new RankedCell(mIndex.getVoronoiCellTree(), 0), queryDists);
+            addChildren(queue, new RankedCell(mIndex.getVoronoiCellTree(), 0), mIndex, queryDists);
             return queue;
         }
 
         /** Removes the most promising leaf, expanding the internal cells before it; null when none is left. */
-        static RankedCell pollLeaf(PriorityQueue<RankedCell> queue, float[] queryDists) {
+        static RankedCell pollLeaf(PriorityQueue<RankedCell> queue, MetricIndex mIndex, float[] queryDists) {
             RankedCell next;
             while ((next = queue.poll()) != null && !(next.cell instanceof MIndexLeafCell)) {
-                addChildren(queue, next, queryDists);
+                addChildren(queue, next, mIndex, queryDists);
             }
             return next;
         }
 
         /** Adds the children of an internal cell to the queue with their penalties. */
-        static void addChildren(PriorityQueue<RankedCell> queue, RankedCell parent, float[] queryDists) {
+        static void addChildren(PriorityQueue<RankedCell> queue, RankedCell parent, MetricIndex mIndex, float[] queryDists) {
             short[] ppp = parent.cell.getPppForReading();
+            MIndexWeightedVoronoiInitializer calc = mIndex.getPPCalculator();
+            float[] w = calc.isWeightedVoronoi() ? calc.getPivotWeights(ppp, false) : null;
             float minFree = Float.MAX_VALUE;
             for (short i = 0; i < queryDists.length; i++) {
                 boolean inPrefix = false;
                 for (short p : ppp) inPrefix |= p == i;
-                if (!inPrefix) minFree = Math.min(minFree, queryDists[i]);
+                if (!inPrefix) minFree = Math.min(minFree, w == null ? queryDists[i] : queryDists[i] * w[i]);
             }
             VoronoiInternalCell<LocalAbstractObject> internal = (VoronoiInternalCell<LocalAbstractObject>) parent.cell;
             for (Iterator<Map.Entry<Short, VoronoiCell<LocalAbstractObject>>> it = internal.getChildNodes(); it.hasNext();) {
                 Map.Entry<Short, VoronoiCell<LocalAbstractObject>> e = it.next();
-                queue.add(new RankedCell(e.getValue(), parent.penalty + queryDists[e.getKey()] - minFree));
+                float dist = w == null ? queryDists[e.getKey()] : queryDists[e.getKey()] * w[e.getKey()];
+                queue.add(new RankedCell(e.getValue(), parent.penalty + dist - minFree));
             }
         }
     }
@@ -154,7 +160,7 @@ public class ApproxNavigationProcessor implements NavigationProcessor<KNNQueryOp
         PriorityQueue<RankedCell> queue = RankedCell.queueOfRoot(mIndex, queryDists);
         int accessed = 0;
         RankedCell next;
-        while ((maxAccessed == null || accessed < maxAccessed) && (next = RankedCell.pollLeaf(queue, queryDists)) != null) {
+        while ((maxAccessed == null || accessed < maxAccessed) && (next = RankedCell.pollLeaf(queue, mIndex, queryDists)) != null) {
             stats.add("Node.Leaf.Visited", 1);
             if (padding >= 0) {
                 StatisticRefCounter.getStatistics(STAT_QUERY_FREQUENCY).add(getCellKey(next.cell.getPppForReading(), padding), 1);

@@ -59,7 +59,7 @@ public class SoftQuantizeOperationNavigationProcessor implements NavigationProce
             PriorityQueue<ApproxNavigationProcessor.RankedCell> queue = ApproxNavigationProcessor.RankedCell.queueOfRoot(mIndex, queryDists);
             List<ApproxNavigationProcessor.RankedCell> leaves = new ArrayList<>();
             ApproxNavigationProcessor.RankedCell next;
-            while ((next = ApproxNavigationProcessor.RankedCell.pollLeaf(queue, queryDists)) != null) {
+            while ((next = ApproxNavigationProcessor.RankedCell.pollLeaf(queue, mIndex, queryDists)) != null) {
                 leaves.add(next);
             }
             if (leaves.isEmpty()) continue;

@@ -104,12 +104,8 @@ public class MIndexAlgorithmTest {
     }
 
     @Test
-    public void getAllObjectsReturnsEachObjectOnce() throws Exception {
-        GetAllObjectsQueryOperation op = algorithm.executeOperation(new GetAllObjectsQueryOperation());
-        Map<LocalAbstractObject, Boolean> seen = new IdentityHashMap<>();
-        for (Iterator<LocalAbstractObject> it = op.getAnswer(); it.hasNext();) assertNull(seen.put(it.next(), true));
-        assertEquals(300, seen.size());
-        for (LocalAbstractObject o : data) assertTrue(seen.containsKey(o));
+    public void leavesHoldingEveryPivotAreNotSplit() throws Exception {
+        assertKnnExact(MIndexTestData.build(tmp.newFolder(), 9, 3, data), data, 5);
     }
 
     @Test

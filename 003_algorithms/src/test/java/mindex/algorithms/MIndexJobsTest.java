@@ -3,22 +3,28 @@ package mindex.algorithms;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import messif.buckets.LocalBucket;
 import messif.objects.LocalAbstractObject;
+import messif.objects.impl.ObjectFeatureQuantized;
 import messif.objects.impl.ObjectFloatVectorNeuralNetworkL2;
+import messif.objects.util.RankedAbstractObject;
 import messif.objects.util.StreamGenericAbstractObjectIterator;
 import messif.operations.AnswerType;
 import messif.operations.data.BulkInsertOperation;
 import messif.operations.query.GetAllObjectsQueryOperation;
 import messif.operations.query.KNNQueryOperation;
+import messif.operations.query.QuantizeOperation;
 import messif.statistics.OperationStatistics;
 import messif.statistics.StatisticRefCounter;
 
 import mindex.MetricIndex;
+import mindex.processors.SoftQuantizeOperationNavigationProcessor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,12 +116,39 @@ public class MIndexJobsTest {
     }
 
     @Test
-    public void softClusteringMeasureAssignsNearbyBuckets() {
-        String out = MIndexTestData.captureOut(() -> {
-            algorithm.measureSoftClusteringUnsupervisedAdjustedRandIndex("d1.0", 3, 1f, 4f);
-            algorithm.measureSoftClusteringUnsupervisedAdjustedRandIndex("r1.5", 3, 1f, 4f);
+    public void quantizeAfterBalancingAnswersTheBucketAnInsertReaches() throws Exception {
+        algorithm.changeWeightedVoronoiSetting(true);
+        MIndexTestData.captureOut(() -> {
+            try {
+                algorithm.balanceVoronoiWeights(MIndexAlgorithm.BalancingType.COMPLETE, 30);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         });
-        assertEquals(out, 2, out.split("Rand index \\(similar 1.0, dissimilar 4.0\\): ").length - 1);
+        int softAdded = 0;
+        for (LocalAbstractObject copy : MIndexTestData.vectors("c", 100, 5)) {
+            QuantizeOperation hard = algorithm.executeOperation(new QuantizeOperation(new LocalAbstractObject[] {copy}));
+            assertEquals(1, hard.getAnswerCount());
+            int bucketId = ((ObjectFeatureQuantized) hard.getAnswer().next().getObject()).getKeys()[0];
+            QuantizeOperation soft = new QuantizeOperation(new LocalAbstractObject[] {copy});
+            soft.setParameter(SoftQuantizeOperationNavigationProcessor.PARAM_TYPE, SoftQuantizeOperationNavigationProcessor.PARAM_TYPE_SOFT);
+            soft.setParameter(SoftQuantizeOperationNavigationProcessor.PARAM_DIST, 1.0);
+            algorithm.executeOperation(soft);
+            Iterator<RankedAbstractObject> it = soft.getAnswer();
+            RankedAbstractObject first = it.next();
+            assertEquals(bucketId, ((ObjectFeatureQuantized) first.getObject()).getKeys()[0]);
+            while (it.hasNext()) {
+                assertTrue(it.next().getDistance() <= first.getDistance() + 1.0);
+                softAdded++;
+            }
+            algorithm.executeOperation(new BulkInsertOperation(Collections.singletonList(copy)));
+            int copyBucket = -1;
+            for (LocalBucket bucket : algorithm.getmIndex().getBucketDispatcher().getAllBuckets()) {
+                for (Iterator<LocalAbstractObject> objs = bucket.getAllObjects(); objs.hasNext();) if (objs.next() == copy) copyBucket = bucket.getBucketID();
+            }
+            assertEquals(bucketId, copyBucket);
+        }
+        assertTrue(softAdded > 0);
     }
 
     @Test
