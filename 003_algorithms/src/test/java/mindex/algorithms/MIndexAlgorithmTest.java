@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,6 @@ import messif.objects.util.RankedAbstractObject;
 import messif.operations.AnswerType;
 import messif.operations.data.BulkInsertOperation;
 import messif.operations.query.GetAlgorithmInfoOperation;
-import messif.operations.query.GetAllObjectsQueryOperation;
 import messif.operations.query.GetObjectCountOperation;
 import messif.operations.query.KNNQueryOperation;
 

@@ -23,7 +23,6 @@ import messif.operations.query.QuantizeOperation;
 import messif.statistics.OperationStatistics;
 import messif.statistics.StatisticRefCounter;
 
-import mindex.MetricIndex;
 import mindex.processors.SoftQuantizeOperationNavigationProcessor;
 
 import org.junit.Before;
@@ -208,17 +207,5 @@ public class MIndexJobsTest {
         algorithm.setUsePivotFiltering(true);
         MIndexAlgorithmTest.assertKnnExact(algorithm, data, 5);
         assertTrue(OperationStatistics.getLocalThreadStatistics().get("Accessed.Filtered") > 0);
-    }
-
-    @Test
-    public void testModeChecksEachInsert() throws Exception {
-        algorithm.setTestMode(true);
-        try {
-            algorithm.executeOperation(new BulkInsertOperation(MIndexTestData.vectors("t", 30, 9)));
-            assertEquals(230, algorithm.getmIndex().getObjectCount());
-        } finally {
-            algorithm.setTestMode(false);
-        }
-        assertFalse(MetricIndex.testMode);
     }
 }

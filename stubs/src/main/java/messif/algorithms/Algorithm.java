@@ -38,20 +38,12 @@ public abstract class Algorithm implements Serializable {
     }
 
     private final String name;
-    private transient ExecutorService operationsThreadPool;
 
     /**
      * @param name the name of the algorithm
      */
     public Algorithm(String name) {
         this.name = name;
-    }
-
-    /**
-     * @return the name of the algorithm
-     */
-    public String getName() {
-        return name;
     }
 
     /**
@@ -91,17 +83,10 @@ public abstract class Algorithm implements Serializable {
     }
 
     /**
+     * This stand-in processes each operation on the caller's thread and keeps no pool.
      * @param operationsThreadPool the pool for processing operations in parallel
      */
     public void setOperationsThreadPool(ExecutorService operationsThreadPool) {
-        this.operationsThreadPool = operationsThreadPool;
-    }
-
-    /**
-     * @return the pool for processing operations in parallel, or null
-     */
-    public ExecutorService getOperationsThreadPool() {
-        return operationsThreadPool;
     }
 
     /**

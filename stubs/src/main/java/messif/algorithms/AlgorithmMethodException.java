@@ -10,13 +10,6 @@ public class AlgorithmMethodException extends Exception {
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param message the description of the failure
-     */
-    public AlgorithmMethodException(String message) {
-        super(message);
-    }
-
-    /**
      * @param cause the cause of the failure
      */
     public AlgorithmMethodException(Throwable cause) {

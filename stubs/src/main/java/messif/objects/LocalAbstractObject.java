@@ -44,13 +44,6 @@ public abstract class LocalAbstractObject implements Serializable {
     }
 
     /**
-     * @return the key, or null
-     */
-    public AbstractObjectKey getObjectKey() {
-        return objectKey;
-    }
-
-    /**
      * @param objectKey the new key; the locator follows it
      */
     public void setObjectKey(AbstractObjectKey objectKey) {

@@ -14,7 +14,6 @@ public abstract class AbstractOperation implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Map<String, Object> parameters = new HashMap<>();
-    private volatile boolean finished;
 
     /**
      * @param name the name of the parameter
@@ -33,16 +32,8 @@ public abstract class AbstractOperation implements Serializable {
     }
 
     /**
-     * Marks the operation as finished.
+     * Marks the operation as finished; nothing in this stand-in waits for it.
      */
     public void endOperation() {
-        finished = true;
-    }
-
-    /**
-     * @return whether the operation is finished
-     */
-    public boolean isFinished() {
-        return finished;
     }
 }

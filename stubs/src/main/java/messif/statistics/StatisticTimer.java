@@ -12,20 +12,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class StatisticTimer {
     private static final Map<String, StatisticTimer> ALL = new ConcurrentHashMap<>();
 
-    private final String name;
     private long started = -1;
     private long total;
-
-    private StatisticTimer(String name) {
-        this.name = name;
-    }
 
     /**
      * @param name the name of the timer
      * @return the timer of that name, the same instance for the same name
      */
     public static StatisticTimer getStatistics(String name) {
-        return ALL.computeIfAbsent(name, StatisticTimer::new);
+        return ALL.computeIfAbsent(name, n -> new StatisticTimer());
     }
 
     /**
@@ -41,17 +36,5 @@ public class StatisticTimer {
     public synchronized void stop() {
         if (started >= 0) total += System.currentTimeMillis() - started;
         started = -1;
-    }
-
-    /**
-     * @return the measured milliseconds
-     */
-    public synchronized long get() {
-        return total;
-    }
-
-    @Override
-    public synchronized String toString() {
-        return name + ": " + total + " ms";
     }
 }

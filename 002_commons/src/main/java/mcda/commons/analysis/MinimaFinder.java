@@ -6,21 +6,13 @@ import java.util.List;
 import mcda.commons.constants.KinectMeasureConstants;
 
 /**
- * Finds the local minima of a series: a frame is a minimum when it is lower than every other frame
- * within {@link KinectMeasureConstants#MINIMA_FINDER_ALFA} frames on either side (the window is cut
- * at the ends of the series). The first and the last frame are never minima, since the series may
- * go lower beyond them.
- * <p>
- * The kinect flag marks data tracked by a Kinect sensor, whose values often repeat over a few
- * frames: then a frame equal to the later frames of its window still counts, so the first frame of
- * a flat bottom is the minimum. Without it the minimum must be strict and a flat bottom has none.
+ * Finds the frames lower than all others within {@link KinectMeasureConstants#MINIMA_FINDER_ALFA}
+ * frames on either side, the series' ends excluded. Kinect data repeats values, so with the kinect
+ * flag the first frame of a flat bottom counts too.
  */
 public class MinimaFinder implements ExtremeFinder {
 	private final boolean kinect;
 
-	/**
-	 * @param kinect whether the series comes from a Kinect sensor
-	 */
 	public MinimaFinder(boolean kinect) {
 		this.kinect = kinect;
 	}

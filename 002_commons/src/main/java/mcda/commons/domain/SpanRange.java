@@ -7,34 +7,17 @@ public class SpanRange {
 	private final int start;
 	private final int end;
 
-	/**
-	 * @param start the first frame of the range
-	 * @param end the frame after the last one of the range
-	 */
 	public SpanRange(int start, int end) {
 		this.start = start;
 		this.end = end;
 	}
 
-	/**
-	 * @return the first frame of the range
-	 */
 	public int getStart() {
 		return start;
 	}
 
-	/**
-	 * @return the frame after the last one of the range
-	 */
 	public int getEnd() {
 		return end;
-	}
-
-	/**
-	 * @return the number of frames of the range
-	 */
-	public int getLength() {
-		return end - start;
 	}
 
 	@Override

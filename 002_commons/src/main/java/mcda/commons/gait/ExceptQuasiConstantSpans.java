@@ -8,11 +8,8 @@ import mcda.commons.domain.SpanRange;
 import mcda.commons.gait.domain.Motion;
 
 /**
- * Finds the spans of the lFoot-rFoot series (landmark couple 1) that are not quasi-constant. A
- * quasi-constant stretch has at least {@link KinectMeasureConstants#QUASI_CONSTANT_ALFA} frames
- * whose values stay within {@link KinectMeasureConstants#QUASI_CONSTANT_DELTA}; of the rest, spans
- * of at least {@link KinectMeasureConstants#MIN_LENGTH_OF_NON_QUASI_CONSTANT_INTERVAL} frames are
- * kept. The list of spans is stored in the motion's spans under the identification name.
+ * Stores under its name the spans of the lFoot-rFoot series (couple 1) left when the quasi-constant
+ * stretches are cut out (limits in {@link KinectMeasureConstants}); too short spans are dropped.
  */
 public class ExceptQuasiConstantSpans extends Worker {
 

@@ -9,15 +9,10 @@ import mcda.commons.domain.SpanRange;
 import mcda.commons.gait.domain.Motion;
 
 /**
- * A worker that marks frames of a motion; the marked frames are stored in the motion's markers
- * under the identification name.
+ * A worker that stores the frames it marks in the motion's markers under its identification name.
  */
 public abstract class MarkerWorker extends Worker {
 
-	/**
-	 * @param motion the motion to mark
-	 * @return the marked frames
-	 */
 	public abstract int[] findMarkers(Motion motion);
 
 	@Override
@@ -26,11 +21,7 @@ public abstract class MarkerWorker extends Worker {
 	}
 
 	/**
-	 * Runs the finder on the part of the series of each span.
-	 * @param finder the extreme finder
-	 * @param series the whole series
-	 * @param spans the spans to search
-	 * @return the frames of the extremes, indexed in the whole series
+	 * Runs the finder on the part of the series of each span; the frames count from the series' start.
 	 */
 	protected int[] findExtremesOnSpans(ExtremeFinder finder, float[] series, List<SpanRange> spans) {
 		List<Integer> frames = new ArrayList<Integer>();

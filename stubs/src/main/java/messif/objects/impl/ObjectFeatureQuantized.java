@@ -24,13 +24,6 @@ public class ObjectFeatureQuantized extends LocalAbstractObject {
     }
 
     /**
-     * @param line the keys separated by commas
-     */
-    public ObjectFeatureQuantized(String line) {
-        this(Arrays.stream(line.trim().split("\\s*,\\s*")).mapToInt(Integer::parseInt).toArray());
-    }
-
-    /**
      * @return the keys
      */
     public int[] getKeys() {

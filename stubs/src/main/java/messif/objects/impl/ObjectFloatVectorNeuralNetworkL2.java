@@ -36,13 +36,6 @@ public class ObjectFloatVectorNeuralNetworkL2 extends LocalAbstractObject {
         }
     }
 
-    /**
-     * @return the coordinates
-     */
-    public float[] getVectorData() {
-        return data;
-    }
-
     @Override
     public float getDistance(LocalAbstractObject obj) {
         float[] other = ((ObjectFloatVectorNeuralNetworkL2) obj).data;

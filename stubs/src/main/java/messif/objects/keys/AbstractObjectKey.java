@@ -34,9 +34,4 @@ public class AbstractObjectKey implements Serializable {
     public String getText() {
         return locatorURI;
     }
-
-    @Override
-    public String toString() {
-        return locatorURI;
-    }
 }

@@ -21,22 +21,9 @@ public class BucketIdObjectKey extends AbstractObjectKey {
     }
 
     /**
-     * Reads the key from its text: the locator, a space and the bucket id.
-     * @param text the text written by {@link #getText()}
-     */
-    public BucketIdObjectKey(String text) {
-        this(text.substring(0, text.lastIndexOf(' ')), Integer.parseInt(text.substring(text.lastIndexOf(' ') + 1)));
-    }
-
-    /**
      * @return the bucket id
      */
     public int getBucketId() {
         return bucketId;
-    }
-
-    @Override
-    public String getText() {
-        return getLocatorURI() + " " + bucketId;
     }
 }

@@ -30,13 +30,6 @@ public class GetAllObjectsQueryOperation extends AbstractOperation {
     }
 
     /**
-     * @return the number of answer objects
-     */
-    public synchronized int getAnswerCount() {
-        return answer.size();
-    }
-
-    /**
      * @return the answer objects
      */
     public synchronized Iterator<LocalAbstractObject> getAnswer() {

@@ -34,13 +34,6 @@ public class KNNQueryOperation extends RankingQueryOperation {
         return queryObject;
     }
 
-    /**
-     * @return the number of neighbors
-     */
-    public int getK() {
-        return k;
-    }
-
     @Override
     public String toString() {
         return "kNN query [" + queryObject.getLocatorURI() + "] k=" + k + " returned " + getAnswerCount() + " objects";

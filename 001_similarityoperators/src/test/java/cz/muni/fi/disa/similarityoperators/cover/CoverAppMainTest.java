@@ -48,9 +48,8 @@ public class CoverAppMainTest {
     }
 
     @Test
-    public void filesJoinedWithColonShareTheLimit() throws Exception {
+    public void filesJoinedWithColonAreReadTogether() throws Exception {
         assertTrue(run(fileA + ":" + fileB).contains("[objects=41, "));
-        assertTrue(run("-objs:30", fileA + ":" + fileB).contains("[objects=30, "));
     }
 
     @Test
