@@ -93,15 +93,28 @@ public class MIndexWeightedVoronoiInitializer extends MIndexObjectInitilizer {
         return super.initPP(object, prefix);
     }
 
+    /**
+     * @param dists the distances of an object to the pivots
+     * @param ppp the prefix of a node (empty for the root)
+     * @return the distances by which the node assigns the object to its children: multiplied by the
+     *          node's weights when the weights are used and the node has some, else dists itself
+     */
+    public float[] getAssignmentDistances(float[] dists, short[] ppp) {
+        float[] w = isWeightedVoronoi ? getPivotWeights(ppp, false) : null;
+        if (w == null) return dists;
+        float[] weighted = new float[dists.length];
+        for (int i = 0; i < dists.length; i++) weighted[i] = dists[i] * w[i];
+        return weighted;
+    }
+
     @Override
     protected short nextPivot(float[] dists, short[] ppp, int pos, boolean[] allowed) {
-        float[] w = isWeightedVoronoi ? getPivotWeights(Arrays.copyOf(ppp, pos), false) : null;
-        if (w == null) return super.nextPivot(dists, ppp, pos, allowed);
+        float[] weighted = getAssignmentDistances(dists, Arrays.copyOf(ppp, pos));
+        if (weighted == dists) return super.nextPivot(dists, ppp, pos, allowed);
         short best = -1;
         for (short i = 0; i < dists.length; i++) {
             if (isIn(i, ppp, pos) || (allowed != null && !allowed[i])) continue;
-            if (best == -1 || dists[i] * w[i] < dists[best] * w[best]
-                    || (dists[i] * w[i] == dists[best] * w[best] && dists[i] < dists[best])) {
+            if (best == -1 || weighted[i] < weighted[best] || (weighted[i] == weighted[best] && dists[i] < dists[best])) {
                 best = i;
             }
         }

@@ -19,7 +19,6 @@ import messif.statistics.OperationStatistics;
 import messif.statistics.StatisticRefCounter;
 
 import mindex.MIndexPP;
-import mindex.MIndexWeightedVoronoiInitializer;
 import mindex.MetricIndex;
 import mindex.MetricIndexes;
 import mindex.navigation.MIndexLeafCell;
@@ -130,19 +129,17 @@ public class ApproxNavigationProcessor implements NavigationProcessor<KNNQueryOp
         /** Adds the children of an internal cell to the queue with their penalties. */
         static void addChildren(PriorityQueue<RankedCell> queue, RankedCell parent, MetricIndex mIndex, float[] queryDists) {
             short[] ppp = parent.cell.getPppForReading();
-            MIndexWeightedVoronoiInitializer calc = mIndex.getPPCalculator();
-            float[] w = calc.isWeightedVoronoi() ? calc.getPivotWeights(ppp, false) : null;
+            float[] dists = mIndex.getPPCalculator().getAssignmentDistances(queryDists, ppp);
             float minFree = Float.MAX_VALUE;
-            for (short i = 0; i < queryDists.length; i++) {
+            for (short i = 0; i < dists.length; i++) {
                 boolean inPrefix = false;
                 for (short p : ppp) inPrefix |= p == i;
-                if (!inPrefix) minFree = Math.min(minFree, w == null ? queryDists[i] : queryDists[i] * w[i]);
+                if (!inPrefix) minFree = Math.min(minFree, dists[i]);
             }
             VoronoiInternalCell<LocalAbstractObject> internal = (VoronoiInternalCell<LocalAbstractObject>) parent.cell;
             for (Iterator<Map.Entry<Short, VoronoiCell<LocalAbstractObject>>> it = internal.getChildNodes(); it.hasNext();) {
                 Map.Entry<Short, VoronoiCell<LocalAbstractObject>> e = it.next();
-                float dist = w == null ? queryDists[e.getKey()] : queryDists[e.getKey()] * w[e.getKey()];
-                queue.add(new RankedCell(e.getValue(), parent.penalty + dist - minFree));
+                queue.add(new RankedCell(e.getValue(), parent.penalty + dists[e.getKey()] - minFree));
             }
         }
     }
