@@ -709,8 +709,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
             System.out.println(mIndex.toString());
             optimizedBuckets++;
             optimized.add(cellMax);
-            // Passing -1 gives a zero initial weight increment below, so the increment loop starts
-            // with no change until it grows by tens.
+            // Passing -1 gives the weight increment of a cell optimized for the first time.
             List<LocalAbstractObject> toMove = balanceCell(algo, (VoronoiLeafCell)cellMax, targetOccupation, -1);
             if (toMove != null && !toMove.isEmpty()) {
                 edits += toMove.size();
@@ -813,7 +812,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
         float w = wo/coef;
 
         // second, the increment of the weight is calculated
-        float incrInit = timesOptimized / 1000000f;
+        float incrInit = Math.abs(timesOptimized) / 1000000f;
         float incr = incrInit;
         while(w == wo) { // we need to increase incr while nothing changes
             w += incr;

@@ -79,6 +79,15 @@ public class StreamGenericAbstractObjectIterator<E extends LocalAbstractObject> 
         }
     }
 
+    /**
+     * Closes the file; no more objects are read.
+     * @throws IOException when closing fails
+     */
+    public void close() throws IOException {
+        nextObject = null;
+        reader.close();
+    }
+
     @Override
     public boolean hasNext() {
         return nextObject != null;

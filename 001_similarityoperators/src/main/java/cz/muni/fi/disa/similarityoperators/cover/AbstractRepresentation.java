@@ -274,9 +274,9 @@ public abstract class AbstractRepresentation<T extends AbstractRepresentation> {
      * @return an object that is distance-wise the furthest object from all others
      */
     protected LocalAbstractObject getFurthest() {
-        // Float.MIN_VALUE is the smallest positive float, not the most negative one, so a data set
-        // whose distances are all 0 returns null.
-        float max = Float.MIN_VALUE;
+        // Starts below any distance, so a single object or one whose distances are all 0 is
+        // returned too.
+        float max = -1;
         int maxIdx = 0;
         LocalAbstractObject f = null;
         // Hill climbing from object 0: jump to the object furthest from the current one, and stop
@@ -407,9 +407,8 @@ public abstract class AbstractRepresentation<T extends AbstractRepresentation> {
         Arrays.sort(dists);
 
         List<LocalAbstractObject> res = new ArrayList<LocalAbstractObject>(k);
-        // Takes k+1 entries because the center usually sorts first with distance 0. If a tie puts
-        // the center beyond position k, only k+1 non-center objects are returned.
-        for (int i = 0; i < Math.min(k + 1, dists.length); i++) {
+        // The center is skipped wherever a tie at distance 0 sorts it, and k objects are taken.
+        for (int i = 0; i < dists.length && res.size() < k; i++) {
             if (dists[i].index != centerIdx) {
                 res.add(shared.getObject(dists[i].index));
             }
@@ -676,6 +675,7 @@ public abstract class AbstractRepresentation<T extends AbstractRepresentation> {
                 while (!pool.awaitTermination(1, TimeUnit.MINUTES));
             } catch (InterruptedException ex) {
                 Logger.getLogger(AbstractRepresentation.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
             }
             if  (statsEnable)  Statistics.enableGlobally();
         }
@@ -864,11 +864,16 @@ public abstract class AbstractRepresentation<T extends AbstractRepresentation> {
         }
 
          /**
-          * Passes the full matrix, which is indexed by positions 0..n-1 rather than by the
-          * selected indexes, so the distances read are those of the first n objects.
+          * Restricts the matrix to the selected indexes, in their order, before the search.
           */
          public MinDistObjectPair minDist(int[] selectedIndexes) {
-            return minDist(distances, selectedIndexes);
+            float[][] selected = new float[selectedIndexes.length][selectedIndexes.length];
+            for (int i = 0; i < selectedIndexes.length; i++) {
+                for (int j = i + 1; j < selectedIndexes.length; j++) {
+                    selected[i][j] = distances[selectedIndexes[i]][selectedIndexes[j]];
+                }
+            }
+            return minDist(selected, selectedIndexes);
         }
 
         public int minDistIdx(float[] arr, int fromObjectAtIndex) {

@@ -159,6 +159,7 @@ public class CoverAppMain {
                     String[] files = arg.split(":");
                     StreamGenericAbstractObjectIterator iterator = new StreamGenericAbstractObjectIterator<LocalAbstractObject>((Class) objCls, files[0]);
                     AbstractObjectList<LocalAbstractObject> lst = new AbstractObjectList(iterator, maxObjsToRead);
+                    iterator.close();
                     if (files.length > 1) {
                         // With a negative limit, remaining starts negative and "remaining-- != 0"
                         // never reaches zero, so every file is read fully. With a positive limit,
@@ -169,6 +170,7 @@ public class CoverAppMain {
                             while (iterator1.hasNext() && remaining-- != 0) {
                                 lst.add((LocalAbstractObject) iterator1.next());
                             }
+                            iterator1.close();
                         }
                     }
                     // Shuffling removes any dependence of the built representation on file order.
@@ -210,9 +212,10 @@ public class CoverAppMain {
                             Collections.shuffle(lst);
                             AbstractRepresentation.PrecomputedDistances data = new AbstractRepresentation.PrecomputedDistances(lst);
                             
-                            PrintStream out = new PrintStream(drillOutDir + "/action_" + seq.getLocatorURI() + ".hull");
-                            AbstractRepresentation repre = testRepresentation(data, dumpObjects, repreCls, out);
-                            out.close();
+                            AbstractRepresentation repre;
+                            try (PrintStream out = new PrintStream(new File(drillOutDir, "action_" + seq.getLocatorURI() + ".hull"))) {
+                                repre = testRepresentation(data, dumpObjects, repreCls == null ? (Class) HullOptimizedRepresentation.class : repreCls, out);
+                            }
                             if (repreBestCnt > repre.getRepresentativesCount()) {
                                 repreBestCnt = repre.getRepresentativesCount();
                                 repreBest = repre;
@@ -224,6 +227,7 @@ public class CoverAppMain {
                         // Integer.MAX_VALUE.
                         System.out.println("Representation " + seq.getLocatorURI() + " coverage: " + (100f*repreBest.getCoverage()) + " % Cnt: " + repreBest.getRepresentativesCount() + " (#" + attempt + ")");
                     }                    
+                    iterator.close();
                 }
             }
         }

@@ -62,7 +62,7 @@ public class HullIncrementalRepresentation extends HullRepresentation {
         notProcessedIndexes.set(0, this.shared.getObjectCount());
         MinDistObjectPairIterator iterator = new MinDistObjectPairIterator(shared.getDistances(), notProcessedIndexes);
 
-        while (iterator.hasNext()) {
+        while (!notProcessedIndexes.isEmpty()) {
             // Fewer than three unassigned objects cannot form a new triangle, so each one joins
             // the hull nearest to it instead.
             if (notProcessedIndexes.cardinality() < 3) {
@@ -187,8 +187,7 @@ public class HullIncrementalRepresentation extends HullRepresentation {
 
         System.out.println("First generation \n");
         for (int i = 0; i < hullArray.size(); i++) {
-            try {
-                OutputStream out = new FileOutputStream("./hullIncTest/pripad 3.1/generations/gen1/h" + i + ".txt", false);
+            try (OutputStream out = new FileOutputStream("./hullIncTest/pripad 3.1/generations/gen1/h" + i + ".txt", false)) {
                 hullArray.get(i).write(out);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -206,7 +205,7 @@ public class HullIncrementalRepresentation extends HullRepresentation {
             //find closest hulls and merge
             MinDistObjectPairIterator iterator = new MinDistObjectPairIterator(hullMinDistances, notProcessedIndexes);
             int hullNum = 0;
-            while (iterator.hasNext()) {
+            while (!notProcessedIndexes.isEmpty()) {
                 // When the count is odd, the one hull left over is merged with the closest hull
                 // already built this generation, and that hull's earlier copy is removed.
                 if (notProcessedIndexes.cardinality() == 1) {
@@ -215,7 +214,7 @@ public class HullIncrementalRepresentation extends HullRepresentation {
                     // The index refers to the old hullArray, while closestIdx indexes
                     // newHullArray.
                     int closestIdx = getClosetsHullIdx(index, newHullArray);
-                    mergeHullsByIndexes(index, closestIdx, newHullArray);
+                    newHullArray.add(mergeHulls(hullArray.get(index), newHullArray.get(closestIdx)));
                     newHullArray.remove(closestIdx);
                     break;
                 }

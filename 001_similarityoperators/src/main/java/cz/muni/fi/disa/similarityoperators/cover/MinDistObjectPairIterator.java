@@ -47,9 +47,8 @@ public class MinDistObjectPairIterator implements Iterator<AbstractRepresentatio
 
     @Override
     public boolean hasNext() {
-        // Counts every remaining index, so a single leftover index reports true even though no
-        // pair can be formed from it.
-        return notProcessedIndexes.cardinality() > 0;
+        // A pair needs two remaining indexes; a single leftover index is left to the caller.
+        return notProcessedIndexes.cardinality() > 1;
     }
 
     @Override

@@ -37,8 +37,10 @@ public abstract class SGBQuery {
             if (shuffleArray == null) return rangeQueryIndexes(queryObject, objects, threshold);
             return rangeQueryIndexes(queryObject, objects, threshold, shuffleArray);
         }
-        else
-            return knnQueryIndexes(queryObject, objects, threshold);
+        else {
+            if (shuffleArray == null) return knnQueryIndexes(queryObject, objects, threshold);
+            return knnQueryIndexes(queryObject, objects, threshold, shuffleArray);
+        }
     }
 
     protected List<LocalAbstractObject> knnQuery(LocalAbstractObject object, AbstractRepresentation.PrecomputedDistances data, double threshold) {
@@ -82,6 +84,17 @@ public abstract class SGBQuery {
     protected List<Integer> knnQueryIndexes(LocalAbstractObject object, AbstractRepresentation.PrecomputedDistances data, double threshold) {
         int objectIdx = data.getIndex(object);
         float[] dists = data.getDistances(objectIdx);
+
+        return knnQuery(objectIdx, dists, threshold);
+    }
+
+    // returns positions in the shuffled order, not original object indexes
+    protected List<Integer> knnQueryIndexes(LocalAbstractObject object, AbstractRepresentation.PrecomputedDistances data, double threshold, Integer[] shuffleArray) {
+        int objectIdx = data.getIndex(object);
+        float[] dists = new float[data.getObjectCount()];
+        for (int i = 0; i < dists.length; i++) {
+            dists[i] = data.getDistance(objectIdx, shuffleArray[i]);
+        }
 
         return knnQuery(objectIdx, dists, threshold);
     }

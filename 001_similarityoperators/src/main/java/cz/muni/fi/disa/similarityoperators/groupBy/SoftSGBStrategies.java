@@ -36,16 +36,13 @@ public class SoftSGBStrategies extends SGBQuery {
         this.MAX_NN = maxNNs;
         int[] medoids = computeMedoidsIdxs();
         HashMap<Integer, List<Integer>> softClustering = new HashMap<>();
-        // Iterates clusters, not objects: i is used both as a cluster position into medoids and as
-        // an object index into groupIndexes and the distance lookups, so the two only agree when
-        // cluster i's position matches object i.
+        // Iterates clusters, not objects: cluster i is represented by its medoid.
         for (int i = 0; i < medoids.length; i++) {
-            int mClusterId = mainGrouping.groupIndexes.get(i);
+            int mClusterId = mainGrouping.groupIndexes.get(medoids[i]);
             List<Integer> clusterIds = new ArrayList<>();
             clusterIds.add(mClusterId);
 
-            // Neighbours are found from object i, not from the medoid of cluster i.
-            List<Integer> kNNClusterIds = getClusterIdsOfNNsWithinThreshold(i, thresholdDist, medoids);
+            List<Integer> kNNClusterIds = getClusterIdsOfNNsWithinThreshold(medoids[i], thresholdDist, medoids);
             clusterIds.addAll(kNNClusterIds);
 
             // Every object of the cluster shares the same list instance, so mutating one entry

@@ -7,7 +7,6 @@ import cz.muni.fi.disa.similarityoperators.cover.HullOptimizedRepresentation;
 import cz.muni.fi.disa.similarityoperators.cover.HullOptimizedRepresentationV2;
 import cz.muni.fi.disa.similarityoperators.cover.HullRepresentation;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,8 +48,8 @@ public class Intersection {
         List<LocalAbstractObject> firstHullData = firstHull.getHull();
         List<LocalAbstractObject> secondHullData = secondHull.getHull();
 
-        // Non-zero kNHullPoints makes the result an HullKNHPRepresentation; its minHullPoints is
-        // fixed at 3 in the shared builder, not taken from here.
+        // Non-zero kNHullPoints makes the result an HullKNHPRepresentation with the first hull's
+        // minHullPoints.
         return computeIntersectionShared(firstHullData, secondHullData, firstHull, secondHull, "", firstHull.getMinHullPoints(), firstHull.getkNearestHullPoints());
     }
 
@@ -87,7 +86,7 @@ public class Intersection {
         }
         else {
             if (kNHullPoints != 0) {
-                return new HullKNHPRepresentation(coveredData, 3, kNHullPoints).build();
+                return new HullKNHPRepresentation(coveredData, minHullPoints, kNHullPoints).build();
             }
             else if (minHullPoints != 0) {
                 return new HullMHPRepresentation(coveredData, minHullPoints).build();
@@ -140,11 +139,8 @@ public class Intersection {
 
     public static void printIntersectionPoints(HullRepresentation first, HullRepresentation second) {
         System.out.println("Points in intersection");
-        OutputStream out = null;
-        try {
-            // Overwrites the file each call; the stream is never closed, so buffered output may be
-            // lost.
-            out = new FileOutputStream("./intersection.txt", false);
+        // Overwrites the file each call.
+        try (OutputStream out = new FileOutputStream("./intersection.txt", false)) {
             for (LocalAbstractObject obj : first.getObjects()) {
                 // Tests all objects, not only hull points, against every representative of the
                 // other hull.
@@ -165,7 +161,7 @@ public class Intersection {
                     }
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

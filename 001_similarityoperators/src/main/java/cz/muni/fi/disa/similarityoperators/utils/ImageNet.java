@@ -55,32 +55,29 @@ public class ImageNet {
 
     /**
      * A readable serialized cache is used first. Otherwise the gzip list is parsed, and the result
-     * is cached only if no readable file was there.
+     * is cached only if the whole list was read and no readable file was there.
      */
     public static void readIdToUrlMap() {
         File f = new File(MAP_SERIALIZED_FILE);
         if (f.canRead()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
                 idToUrl = (Map<String, String>) in.readObject();
-                in.close();
                 return;
             } catch (IOException | ClassNotFoundException ex) {
                 Logger.getLogger(ImageNet.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
-        readIdToUrlMap("//fileserver.example/share/datasets/imagenet/imagenet_fall11_urls.txt.gz");
+        boolean read = readIdToUrlMap("//fileserver.example/share/datasets/imagenet/imagenet_fall11_urls.txt.gz");
 
         // If the cache file exists but could not be deserialized, it stays readable and is never
         // rewritten.
-        if (!f.canRead()) {
-            try {
-                ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
+        if (read && !f.canRead()) {
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
                 out.writeObject(idToUrl);
-                out.close();
             } catch (IOException ex) {
                 Logger.getLogger(ImageNet.class.getName()).log(Level.SEVERE, null, ex);
+                f.delete();
             }
         }
     }
@@ -88,12 +85,12 @@ public class ImageNet {
     /**
      * This replaces any current map, even when reading fails, so a missing file leaves an empty
      * map.
+     * @return whether the whole list was read
      */
-    public static void readIdToUrlMap(String filePath) {
+    public static boolean readIdToUrlMap(String filePath) {
         idToUrl = new HashMap<>();
-        try {
-            GZIPInputStream gzipIn = new GZIPInputStream(new FileInputStream(filePath));
-            BufferedReader in = new BufferedReader(new InputStreamReader(gzipIn));
+        try (GZIPInputStream gzipIn = new GZIPInputStream(new FileInputStream(filePath));
+             BufferedReader in = new BufferedReader(new InputStreamReader(gzipIn))) {
             String line;
             while ((line = in.readLine()) != null) {
                 // The first empty line ends the parse, so no entries after a blank line are
@@ -112,12 +109,13 @@ public class ImageNet {
                     System.out.println("Map size: " + idToUrl.size());
                 }
             }
-            in.close();
+            return true;
         } catch (FileNotFoundException ex) {
             Logger.getLogger(ImageNet.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(ImageNet.class.getName()).log(Level.SEVERE, null, ex);
         }
+        return false;
     }
     
 }

@@ -4,6 +4,8 @@ import cz.muni.fi.disa.similarityoperators.TestData;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.BitSet;
 import java.util.List;
 
 import messif.objects.LocalAbstractObject;
@@ -76,6 +78,40 @@ public class CoverAppMainTest {
         String hull = new String(Files.readAllBytes(new File(outDir, "action_jump_4.hull").toPath()), "UTF-8");
         assertTrue(hull, hull.startsWith("HullOptimizedRepresentation[objects=4, "));
         assertTrue(hull, hull.contains("jump_4_"));
+    }
+
+    @Test
+    public void drillWithoutRepresentationBuildsTheOptimizedHull() throws Exception {
+        String seqs = TestData.writeSequences(tmp.newFile("seq.txt")).getPath();
+        File outDir = tmp.newFolder("out");
+        run("-cls:mcdr.sequence.impl.SequenceMocapPoseCoordsL2DTW", "-drill", "-out:" + outDir.getPath(), seqs);
+        String hull = new String(Files.readAllBytes(new File(outDir, "action_walk_0.hull").toPath()), "UTF-8");
+        assertTrue(hull, hull.startsWith("HullOptimizedRepresentation[objects=4, "));
+    }
+
+    @Test
+    public void incrementalHullMergesTheLeftoverHullOfAnOddGeneration() throws Exception {
+        // 16 objects give five hulls of three points, so one hull is left over in the first merge
+        HullIncrementalRepresentation hull = new HullIncrementalRepresentation(TestData.grid("a", 0, 0, 4));
+        TestData.captureOut(hull::build);
+        assertEquals(1f, hull.getCoverage(), 0);
+    }
+
+    @Test
+    public void minDistancePairsComeFromTheSelectedObjects() {
+        AbstractRepresentation.PrecomputedDistances shared = new AbstractRepresentation.PrecomputedDistances(Arrays.asList(
+                TestData.vector("p0", 0, 0), TestData.vector("p1", 1, 0), TestData.vector("p2", 10, 0), TestData.vector("p3", 13, 0)));
+        AbstractRepresentation.MinDistObjectPair pair = shared.minDist(new int[] {2, 3});
+        assertEquals(3f, pair.distance, 1e-6);
+        assertEquals(2, pair.firstIdx);
+        assertEquals(3, pair.secondIdx);
+
+        BitSet left = new BitSet();
+        left.set(1, 4);
+        MinDistObjectPairIterator it = new MinDistObjectPairIterator(shared.getDistances(), left);
+        assertTrue(it.hasNext());
+        assertEquals(2, it.next().firstIdx);
+        assertFalse(it.hasNext());
     }
 
     @Test

@@ -93,6 +93,7 @@ public class GroupByTest {
     public void knnQueryTakesTheKNearest() {
         // with k = 2 every point joins its own nearest neighbour's group
         List<List<LocalAbstractObject>> groups = new SGBAny().executeQuery(clusters(), QueryType.kNN, 2);
+        groups.addAll(members(new SGBVote_N_Shuffle(clusters()).executeQuery(QueryType.kNN, 2), true));
         for (List<LocalAbstractObject> g : groups) {
             char p = g.get(0).getLocatorURI().charAt(0);
             for (LocalAbstractObject o : g) assertEquals(p, o.getLocatorURI().charAt(0));
@@ -147,6 +148,24 @@ public class GroupByTest {
             char q = groups.objects.getObject(groups.shuffleArray[groups.groups.get(ids.get(1)).iterator().next()]).getLocatorURI().charAt(0);
             // a and c are both nearest to b, b to a
             assertEquals(p == 'b' ? 'a' : 'b', q);
+        }
+    }
+
+    @Test
+    public void softKnnStrategyListsEveryObjectWithTheClusterNearestToItsMedoid() {
+        // clusters in data order, so the first objects all lie in cluster 0
+        ObjectGroups groups = new ObjectGroups(clusters());
+        for (int i = 0; i < 27; i++) {
+            groups.shuffleArray[i] = i;
+            groups.groupIndexes.put(i, i / 9);
+            if (i % 9 == 0) groups.groups.add(new HashSet<>());
+            groups.groups.get(i / 9).add(i);
+        }
+        HashMap<Integer, List<Integer>> soft = new SoftSGBStrategies(groups).knnClusteringStrategy(100, 2);
+        assertEquals(27, soft.size());
+        for (int i = 0; i < 27; i++) {
+            // a and c are both nearest to b, b to a
+            assertEquals(java.util.Arrays.asList(i / 9, i / 9 == 1 ? 0 : 1), soft.get(i));
         }
     }
 

@@ -59,4 +59,16 @@ public class UtilsTest {
         assertNull(ImageNet.urlForId("onlyid"));
         assertNull(ImageNet.urlForId("n01_3"));
     }
+
+    @Test
+    public void imageNetCachesNoListThatCouldNotBeRead() {
+        File cache = new File("id-to-url.bin");
+        assertFalse(cache.exists());
+        try {
+            ImageNet.readIdToUrlMap();
+            assertFalse(cache.exists());
+        } finally {
+            cache.delete();
+        }
+    }
 }
