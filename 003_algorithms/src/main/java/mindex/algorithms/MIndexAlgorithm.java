@@ -37,7 +37,6 @@ import messif.algorithms.NavigationProcessor;
 import messif.buckets.Bucket;
 import messif.buckets.LocalBucket;
 import messif.objects.LocalAbstractObject;
-import messif.objects.PrecomputedDistancesFilter;
 import messif.objects.PrecomputedDistancesFixedArrayFilter;
 import messif.objects.impl.ObjectFeatureQuantized;
 import messif.objects.keys.BucketIdObjectKey;
@@ -421,7 +420,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
         // setting is left untouched.
         boolean prev = false;
         if (this.mIndex.getPPCalculator() instanceof MIndexWeightedVoronoiInitializer) {
-            MIndexWeightedVoronoiInitializer calc = (MIndexWeightedVoronoiInitializer) mIndex.getPPCalculator();
+            MIndexWeightedVoronoiInitializer calc = mIndex.getPPCalculator();
             prev = calc.isWeightedVoronoi();
             calc.setIsWeightedVoronoi(weighted);
             System.out.println("BALANCING: PIVOTS WEIGHTS USED: " + weighted);
@@ -577,7 +576,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
         // calc stays null when the initializer is not weighted; it is dereferenced below only when
         // an object's last two pivots coincide.
         if (mIndex.getPPCalculator() instanceof MIndexWeightedVoronoiInitializer) {
-            calc = (MIndexWeightedVoronoiInitializer) mIndex.getPPCalculator();
+            calc = mIndex.getPPCalculator();
         }
         Iterator<Map.Entry<Short,VoronoiCell<LocalAbstractObject>>> iterator = root.getChildNodes();
         while (iterator.hasNext()) {
@@ -902,7 +901,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
                 VoronoiCell c = parentCell.getChildNode(i);
                 if (c != null && c.getObjectCount()>0) pvtFlt[i] = true;
             }
-            MIndexWeightedVoronoiInitializer calc = (MIndexWeightedVoronoiInitializer) this.mIndex.getPPCalculator();
+            MIndexWeightedVoronoiInitializer calc = this.mIndex.getPPCalculator();
             for (LocalAbstractObject obj : objsToMove) { // update the last pivot in the PP of each moved object among non-empty sibling cells
                 MIndexPP pivotPermutation = MetricIndexes.readMIndexPP(obj);
                 calc.updateLastInPP(obj, pivotPermutation.getPPPForReading(), parentCell.getPppForReading(), pvtFlt);
@@ -934,7 +933,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
                 obj.suppData = pivotPermutation.toString();
                 // Removing the permutation forces reinsertion to compute it again under the new
                 // weights.
-                obj.unchainFilter((PrecomputedDistancesFilter)pivotPermutation);
+                obj.unchainFilter(pivotPermutation);
             }
         }
         return lst;
@@ -956,7 +955,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
             // Distances to pivots already in the cell's prefix are kept unweighted; all others are
             // multiplied by their weights.
             this.distances = new float[mIndex.getPPCalculator().getNumberOfPivots()];
-            PrecomputedDistancesFixedArrayFilter existingDists = (PrecomputedDistancesFixedArrayFilter) object.getDistanceFilter(PrecomputedDistancesFixedArrayFilter.class);
+            PrecomputedDistancesFixedArrayFilter existingDists = object.getDistanceFilter(PrecomputedDistancesFixedArrayFilter.class);
             for (short i = 0; i < mIndex.getPPCalculator().getNumberOfPivots(); i++) {
                 // Precomputed pivot distances are reused when present; otherwise each pivot
                 // distance is computed here.
@@ -1085,7 +1084,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
             LocalAbstractObject o = (LocalAbstractObject) iterator.next();
             // Requires objects to be marked with bucket ids first; unmarked objects fail on the
             // missing key.
-            BucketIdObjectKey key = (BucketIdObjectKey) o.getObjectKey(BucketIdObjectKey.class);
+            BucketIdObjectKey key = o.getObjectKey(BucketIdObjectKey.class);
             short clId;
             if (bckIds.containsKey(key.getBucketId())) {
                 clId = bckIds.get(key.getBucketId());
@@ -1159,7 +1158,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
                 ObjectFeatureQuantized oq = (ObjectFeatureQuantized) iterator.next().getObject();
                 // The first quantization key of each answer object is taken as the assigned bucket
                 // id.
-                res[i++] = (short) (int) oq.getKeys()[0];
+                res[i++] = (short) oq.getKeys()[0];
             }
             return res;
         } catch (AlgorithmMethodException | NoSuchMethodException ex) {

@@ -269,7 +269,7 @@ public abstract class AbstractHullRepresentation<T extends AbstractRepresentatio
             // The external object's sum skips its nearest hull object. The nearest object's own
             // sum runs over all hull indexes. Only the first k ranked neighbours of the external
             // object are included, while sumNN always covers the whole hull.
-            sumObj += (float)knns[i].distance;
+            sumObj += knns[i].distance;
         }
         
         float[] distsNN = shared.getDistances(knns[nnIdx].index);

@@ -24,7 +24,7 @@ public class BallRepresentation extends AbstractRepresentation<BallRepresentatio
     public BallRepresentation(String locatorID, Class<LocalAbstractObject> objCls, String filename) throws IllegalArgumentException, IOException {
         super(locatorID, Collections.EMPTY_LIST);
         center = FileUtils.readObjects(objCls, filename).get(0);
-        radius = ((RadiusObjectKey)center.getObjectKey(RadiusObjectKey.class)).getRadius();
+        radius = center.getObjectKey(RadiusObjectKey.class).getRadius();
     }        
     
     public BallRepresentation(List<LocalAbstractObject> data) {

@@ -168,7 +168,7 @@ public class CoverAppMain {
                         for (int i = 1; i < files.length && (maxObjsToRead < 0 || remaining > 0); i++) {
                             StreamGenericAbstractObjectIterator iterator1 = new StreamGenericAbstractObjectIterator<LocalAbstractObject>((Class) objCls, files[i]);
                             while (iterator1.hasNext() && remaining-- != 0) {
-                                lst.add((LocalAbstractObject) iterator1.next());
+                                lst.add(iterator1.next());
                             }
                             iterator1.close();
                         }

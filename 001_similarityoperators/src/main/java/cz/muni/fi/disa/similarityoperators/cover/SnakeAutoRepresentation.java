@@ -43,7 +43,7 @@ public class SnakeAutoRepresentation
 
         balls = new ArrayList<>();
         FileUtils.readObjects(objCls, filename)
-                .forEach(c -> balls.add(new Ball(c, ((RadiusObjectKey) c.getObjectKey(RadiusObjectKey.class)).getRadius())));
+                .forEach(c -> balls.add(new Ball(c, c.getObjectKey(RadiusObjectKey.class).getRadius())));
     }
 
     public SnakeAutoRepresentation(List<LocalAbstractObject> data, int nearestReverseNeighbors) {

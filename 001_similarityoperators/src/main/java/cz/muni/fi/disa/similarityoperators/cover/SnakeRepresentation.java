@@ -24,7 +24,7 @@ public class SnakeRepresentation extends AbstractRepresentation<SnakeRepresentat
         centers = FileUtils.readObjects(objCls, filename);
         // All centers share one radius, taken from the first stored object's RadiusObjectKey; an
         // empty file fails here.
-        maxRadius = ((RadiusObjectKey) centers.get(0).getObjectKey(RadiusObjectKey.class)).getRadius();
+        maxRadius = centers.get(0).getObjectKey(RadiusObjectKey.class).getRadius();
     }
 
     public SnakeRepresentation(List<LocalAbstractObject> data, float maxRadius) {
