@@ -72,6 +72,7 @@ import mindex.navigation.VoronoiCell;
 import mindex.navigation.VoronoiInternalCell;
 import mindex.navigation.VoronoiLeafCell;
 import mindex.processors.ApproxNavigationProcessor;
+import mindex.processors.InsertOperationNavigationProcessor;
 import mindex.processors.SoftQuantizeOperationNavigationProcessor;
 
 /**
@@ -888,7 +889,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
         // recomputed on reinsertion, limited to the parent prefix passed as a parameter.
         if ((algo != BalancingType.COMPLETE_KNN && algo != BalancingType.ONE_PASS_KNN) || !(this.mIndex.getPPCalculator() instanceof MIndexWeightedVoronoiInitializer)) {
             BulkInsertOperation oper = new BulkInsertOperation(clearPPPs(objsToMove));
-            oper.setParameter("weightedVoronoiParentPPP", cell.getParentNode().getPppForReading());
+            oper.setParameter(InsertOperationNavigationProcessor.PARAM_PARENT_PPP, cell.getParentNode().getPppForReading());
             executeOperation(oper);
         } else {
             // BALANCE USING PARENT's PPP STORED IN EACH OBJECT
@@ -912,7 +913,7 @@ public class MIndexAlgorithm extends Algorithm implements NavigationDirectory {
             // previous setting is restored afterwards, but not if the insert throws.
             calc.setIsUseExistingPP(true);
             BulkInsertOperation oper = new BulkInsertOperation(objsToMove);
-            oper.setParameter("weightedVoronoiParentPPP", cell.getParentNode().getPppForReading());
+            oper.setParameter(InsertOperationNavigationProcessor.PARAM_PARENT_PPP, cell.getParentNode().getPppForReading());
             executeOperation(oper);
             calc.setIsUseExistingPP(prevUseExistingPP);
         }

@@ -21,6 +21,7 @@ import messif.operations.query.KNNQueryOperation;
 import mindex.navigation.MIndexLeafCell;
 import mindex.navigation.VoronoiCell;
 import mindex.navigation.VoronoiInternalCell;
+import mindex.processors.ApproxNavigationProcessor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,7 +96,7 @@ public class MIndexAlgorithmTest {
     @Test
     public void approximateKnnStopsAfterTheAccessLimit() throws Exception {
         KNNQueryOperation op = new KNNQueryOperation(data.get(0), 300, AnswerType.ORIGINAL_OBJECTS);
-        op.setParameter("maxAccessedObjects", 1);
+        op.setParameter(ApproxNavigationProcessor.PARAM_MAX_ACCESSED_OBJECTS, 1);
         algorithm.executeOperation(op);
         assertTrue(op.getAnswerCount() >= 1 && op.getAnswerCount() <= 20);
         assertEquals(0f, op.getAnswer().next().getDistance(), 0f);

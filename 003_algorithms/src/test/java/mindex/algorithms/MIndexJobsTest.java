@@ -23,6 +23,7 @@ import messif.operations.query.QuantizeOperation;
 import messif.statistics.OperationStatistics;
 import messif.statistics.StatisticRefCounter;
 
+import mindex.processors.ApproxNavigationProcessor;
 import mindex.processors.SoftQuantizeOperationNavigationProcessor;
 
 import org.junit.Before;
@@ -194,7 +195,7 @@ public class MIndexJobsTest {
         Files.write(file.toPath(), "000 5\n".getBytes());
         algorithm.initQueryFrequency(file.getPath(), 3);
         algorithm.executeOperation(new KNNQueryOperation(data.get(0), 3, AnswerType.ORIGINAL_OBJECTS));
-        StatisticRefCounter freq = StatisticRefCounter.getStatistics("QueryFrequency");
+        StatisticRefCounter freq = StatisticRefCounter.getStatistics(ApproxNavigationProcessor.STAT_QUERY_FREQUENCY);
         int leaves = algorithm.getmIndex().getBucketDispatcher().getBucketCount();
         long total = 0;
         for (short p = 0; p < 8; p++) total += freq.get(String.format("%03d", p));
